@@ -1,0 +1,32 @@
+package com.meltatia.jetty;
+
+import java.util.Objects;
+
+import org.eclipse.jgit.lib.Repository;
+
+/**
+ * Web app channel that carries a Git repository and a mount path; both are required and fail fast
+ * on null.
+ */
+public class GitJettyChannel extends AbstractWebAppJettyChannel {
+    private final Repository repository;
+    private final String path;
+
+    public GitJettyChannel(int port, String path, Repository repository) {
+        super(port);
+        this.path = Objects.requireNonNull(path);
+        this.repository = Objects.requireNonNull(repository);
+    }
+
+    @Override
+    public void start() {
+        super.start();
+    }
+
+    /**
+     * @return the repository
+     */
+    public Repository getRepository() {
+        return repository;
+    }
+}
