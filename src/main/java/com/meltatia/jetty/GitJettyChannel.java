@@ -1,5 +1,10 @@
 package com.meltatia.jetty;
 
+import com.codahale.metrics.health.HealthCheckRegistry;
+import com.meltatia.cfg.ApplicationProperties;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
 import java.util.Objects;
 
 import org.eclipse.jgit.lib.Repository;
@@ -12,8 +17,8 @@ public class GitJettyChannel extends AbstractWebAppJettyChannel {
     private final Repository repository;
     private final String path;
 
-    public GitJettyChannel(int port, String path, Repository repository) {
-        super(port);
+    public GitJettyChannel(ApplicationProperties props, MeterRegistry meterRegistry, HealthCheckRegistry healthCheckRegistry, int port, String path, Repository repository) {
+        super(props, meterRegistry, healthCheckRegistry, port);
         this.path = Objects.requireNonNull(path);
         this.repository = Objects.requireNonNull(repository);
     }
