@@ -7,6 +7,9 @@ import io.micrometer.core.instrument.MeterRegistry;
 
 import java.util.Objects;
 
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jgit.http.server.GitServlet;
 import org.eclipse.jgit.lib.Repository;
 
 /**
@@ -25,6 +28,17 @@ public class GitJettyChannel extends AbstractWebAppJettyChannel {
 
     @Override
     public void start() {
+        GitServlet servlet = new GitServlet();
+        // Every repository name under path resolves to this repository; GitServlet closes what it
+        // resolves, so each request takes its own open count.
+        servlet.setRepositoryResolver((req, name) -> {
+            repository.incrementOpen();
+            return repository;
+        });
+        ServletContextHandler git = new ServletContextHandler();
+        git.addServlet(new ServletHolder("git", servlet), "/*");
+        git.setContextPath(path);
+        addHandler(git);
         super.start();
     }
 

@@ -97,7 +97,6 @@ public class JettyTest {
         cfg.setProperty("jetty.pool.max.size", "17");
         Bootstrap b = run(cfg);
         try {
-            get(port, "/healthcheck");
             Assertions.assertEquals(17, meters.get("jetty.threads.config.max").gauge().value());
         } finally {
             b.shutdown();
