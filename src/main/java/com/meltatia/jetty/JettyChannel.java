@@ -169,6 +169,8 @@ public abstract class JettyChannel implements SmartLifecycle {
 		}
 
 		jetty.setHandler(statsHandler);
+		// The connector's TimedHandler wraps the chain, so every request is timed in the registry.
+		jetty.insertHandler(connector.getBean(TimedHandler.class));
 		jetty.setStopAtShutdown(false); // no jetty shutdown hook, stop is driven by the lifecycle
 		// Bounds how long jetty.stop waits for in-flight requests to finish.
 		jetty.setStopTimeout(props.APP_PLATFORM_GRACEFUL_SHUTDOWN_TIMEOUT.get().toMillis());

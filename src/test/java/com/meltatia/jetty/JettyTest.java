@@ -98,6 +98,12 @@ public class JettyTest {
         Bootstrap b = run(cfg);
         try {
             Assertions.assertEquals(17, meters.get("jetty.threads.config.max").gauge().value());
+            get(port, "/healthcheck");
+            // the request is timed when the handler returns, which may be just after the client read it
+            for (int i = 0; i < 100 && meters.find("jetty.server.requests").timer() == null; i++) {
+                Thread.sleep(20);
+            }
+            Assertions.assertEquals(1, meters.get("jetty.server.requests").timer().count());
         } finally {
             b.shutdown();
         }
