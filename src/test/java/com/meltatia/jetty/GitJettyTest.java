@@ -15,12 +15,14 @@ import java.util.Properties;
 
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 public class GitJettyTest {
 
+    @Test
     public void works(@TempDir Path tempDir) throws Throwable {
         int port = PlatformUtil.findAvailableTcpPort();
 
