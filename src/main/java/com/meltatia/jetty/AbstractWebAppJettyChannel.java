@@ -67,13 +67,13 @@ public abstract class AbstractWebAppJettyChannel extends JettyChannel {
 
 		HealthCheckServlet servlet = new HealthCheckServlet(healthCheckRegistry);
 
-		ServletContextHandler ping = new ServletContextHandler();
+		ServletContextHandler healthCheck = new ServletContextHandler();
 		ServletHandler sh = new ServletHandler();
 		sh.setServlets(new ServletHolder[] { new ServletHolder(servletMapping.getServletName(), servlet) });
 		sh.setServletMappings(new ServletMapping[] { servletMapping });
 
-		ping.setServletHandler(sh);
-		ping.setContextPath(contextPath);
-		return ping;
+		healthCheck.setServletHandler(sh);
+		healthCheck.setContextPath(contextPath);
+		return healthCheck;
 	}
 }
